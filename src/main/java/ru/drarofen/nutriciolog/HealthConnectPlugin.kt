@@ -8,6 +8,7 @@ import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.NutritionRecord
+import androidx.health.connect.client.records.MealType
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
 import androidx.health.connect.client.records.WeightRecord
@@ -251,11 +252,11 @@ class HealthConnectPlugin : Plugin() {
             require(!date.isAfter(LocalDate.now(zone)))
             // Any label not listed, including a missing one, becomes MEAL_TYPE_UNKNOWN.
             val mealType = when (entry.optString("mealType")) {
-                "Завтрак" -> NutritionRecord.MEAL_TYPE_BREAKFAST
-                "Обед" -> NutritionRecord.MEAL_TYPE_LUNCH
-                "Ужин" -> NutritionRecord.MEAL_TYPE_DINNER
-                "Перекус" -> NutritionRecord.MEAL_TYPE_SNACK
-                else -> NutritionRecord.MEAL_TYPE_UNKNOWN
+                "Завтрак" -> MealType.MEAL_TYPE_BREAKFAST
+                "Обед" -> MealType.MEAL_TYPE_LUNCH
+                "Ужин" -> MealType.MEAL_TYPE_DINNER
+                "Перекус" -> MealType.MEAL_TYPE_SNACK
+                else -> MealType.MEAL_TYPE_UNKNOWN
             }
             val start = date.atStartOfDay(zone).toInstant()
             // For a past date the record covers the first second of that day. For today it ends at
@@ -308,7 +309,7 @@ class HealthConnectPlugin : Plugin() {
                 val intent = if (sdkStatus() == HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED) {
                     Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.apps.healthdata"))
                 } else {
-                    Intent(HealthConnectClient.getHealthConnectSettingsAction())
+                    Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
                 }
                 activity.startActivity(intent)
                 call.resolve()
