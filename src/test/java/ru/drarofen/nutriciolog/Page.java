@@ -9,6 +9,8 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import healthconnect.ShadowHealthConnectManager;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -26,11 +28,12 @@ final class Page {
   private String seen;
 
   Page(Intent intent) {
-    // The host's part: the device's WebView, then the launch.
+    // The host's part: the device's WebView and Health Connect, then the launch.
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "124.0.6367.82";
     ShadowWebView.setCurrentWebViewPackage(webView);
+    ShadowHealthConnectManager.install();
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     activity = controller.get();
   }
