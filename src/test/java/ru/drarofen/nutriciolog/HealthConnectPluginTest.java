@@ -1,5 +1,7 @@
 package ru.drarofen.nutriciolog;
 
+import static java.time.temporal.ChronoUnit.DAYS;
+import static java.time.temporal.ChronoUnit.HOURS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.Process;
 
 import androidx.health.connect.client.HealthConnectClient;
@@ -27,8 +29,6 @@ import androidx.health.connect.client.units.Mass;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.time.ZoneOffset;
-import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -83,20 +83,18 @@ public class HealthConnectPluginTest {
 
   private List<NutritionRecord> nutritionRecords() throws Exception {
     HealthConnectClient client = otherApp();
-    return BuildersKt.<ReadRecordsResponse<NutritionRecord>>runBlocking(EmptyCoroutineContext.INSTANCE, (scope, done) ->
-      client.readRecords(new ReadRecordsRequest<>(JvmClassMappingKt.getKotlinClass(NutritionRecord.class),
-        TimeRangeFilter.after(Instant.EPOCH), Set.of(), true, 1000, null), done)).getRecords();
-  }
-
-  private ZoneOffset offset(Instant time) {
-    return zone.getRules().getOffset(time);
+    ReadRecordsRequest<NutritionRecord> all = new ReadRecordsRequest<>(
+      JvmClassMappingKt.getKotlinClass(NutritionRecord.class), TimeRangeFilter.after(Instant.EPOCH),
+      Set.of(), true, 1000, null);
+    return BuildersKt.<ReadRecordsResponse<NutritionRecord>>runBlocking(EmptyCoroutineContext.INSTANCE,
+      (scope, done) -> client.readRecords(all, done)).getRecords();
   }
 
   /** Waits for a permission request after the previous one: what Health Connect's contract becomes. */
   private ShadowActivity.PermissionsRequest permissionRequest(ShadowActivity.PermissionsRequest previous)
       throws Exception {
     for (int i = 0; i < 5000; i++) {
-      shadowOf(android.os.Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idle();
       ShadowActivity.PermissionsRequest request = shadowOf(page.activity).getLastRequestedPermission();
       if (request != null && request != previous) return request;
       Thread.sleep(2);
@@ -156,17 +154,17 @@ public class HealthConnectPluginTest {
   @Test
   public void readSummaryGivesTodayAndTheNewestWeightFromAnotherApp() throws Exception {
     Instant now = Instant.now();
-    Instant yesterday = today.minus(1, ChronoUnit.HOURS);
+    Instant yesterday = today.minus(1, HOURS);
+    Metadata entry = Metadata.manualEntry();
     HealthConnectClient tracker = otherApp();
     BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, done) -> tracker.insertRecords(List.of(
-      new StepsRecord(today, offset(today), today.plusSeconds(60), offset(today), 1200, Metadata.manualEntry()),
-      new StepsRecord(yesterday, offset(yesterday), yesterday.plusSeconds(60), offset(yesterday), 9000,
-        Metadata.manualEntry()),
-      new WeightRecord(now.minus(1, ChronoUnit.DAYS), offset(now), Mass.kilograms(70.5), Metadata.manualEntry()),
-      new WeightRecord(now.minus(10, ChronoUnit.DAYS), offset(now), Mass.kilograms(72), Metadata.manualEntry()),
-      new WeightRecord(now.minus(40, ChronoUnit.DAYS), offset(now), Mass.kilograms(68), Metadata.manualEntry()),
-      new TotalCaloriesBurnedRecord(today, offset(today), today.plusSeconds(60), offset(today),
-        Energy.kilocalories(450), Metadata.manualEntry())), done));
+      new StepsRecord(today, null, today.plusSeconds(60), null, 1200, entry),
+      new StepsRecord(yesterday, null, yesterday.plusSeconds(60), null, 9000, entry),
+      new WeightRecord(now.minus(1, DAYS), null, Mass.kilograms(70.5), entry),
+      new WeightRecord(now.minus(10, DAYS), null, Mass.kilograms(72), entry),
+      new WeightRecord(now.minus(40, DAYS), null, Mass.kilograms(68), entry),
+      new TotalCaloriesBurnedRecord(today, null, today.plusSeconds(60), null, Energy.kilocalories(450),
+        entry)), done));
 
     JSONObject summary = page.call("NutritionHealth", "readSummary").getJSONObject("data");
     assertFalse(summary.getBoolean("weightGranted") || summary.getBoolean("stepsGranted")
@@ -178,7 +176,7 @@ public class HealthConnectPluginTest {
     String date = LocalDate.now(zone).toString();
     assertEquals(1200, summary.getLong("steps"));
     assertEquals(70.5, summary.getDouble("weight"), 1e-9);
-    assertEquals(now.minus(1, ChronoUnit.DAYS).atZone(zone).toLocalDate().toString(),
+    assertEquals(now.minus(1, DAYS).atZone(zone).toLocalDate().toString(),
       summary.getString("weightDate"));
     assertEquals(450, summary.getDouble("burnedCalories"), 1e-6);
     assertEquals(date, summary.getString("stepsDate"));
