@@ -66,12 +66,13 @@ final class Page {
   }
 
   /**
-   * Runs the main looper one task at a time until the WebView evaluates the reply to this callback
-   * id, as the page's fromNative would receive it.
+   * Runs the main looper one due task at a time until the WebView evaluates the reply to this
+   * callback id, as the page's fromNative would receive it. A task not yet due, such as a call's
+   * 20-second timeout, waits: running it would move the clock on.
    */
   JSONObject reply(String id) throws Exception {
     for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
-      shadowOf(Looper.getMainLooper()).runOneTask();
+      if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
       String script = shadowOf(webView()).getLastEvaluatedJavascript();
       // Each evaluation is a new string: one already returned is not taken twice.
       if (script != seen && script != null && script.startsWith(REPLY)) {
