@@ -38,7 +38,7 @@ public class AppUpdatePlugin extends Plugin {
     JSObject result = new JSObject();
     result.put("currentVersion", info.versionName);
     // getLongVersionCode exists from API 28. Older systems only have the int versionCode.
-    result.put("currentCode", android.os.Build.VERSION.SDK_INT >= 28
+    result.put("currentCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
       ? info.getLongVersionCode()
       : info.versionCode);
     return result;
@@ -98,7 +98,7 @@ public class AppUpdatePlugin extends Plugin {
           !getContext().getPackageName().equals(release.getString("appId")) ||
           !version.matches("[0-9]+[.][0-9]+[.][0-9]+") ||
           remoteCode < 1 || remoteCode > Integer.MAX_VALUE ||
-          minimumSdk < android.os.Build.VERSION_CODES.O ||
+          minimumSdk < Build.VERSION_CODES.O ||
           !url.equals(BASE + "downloads/nutriciolog-" + version + ".apk")
         ) {
           throw new Exception("Invalid release metadata");
@@ -108,7 +108,7 @@ public class AppUpdatePlugin extends Plugin {
         // A missing or older remote code never counts as newer. Equal codes mean no update.
         boolean newerRelease = remoteCode > result.getLong("currentCode");
         boolean compatible =
-          android.os.Build.VERSION.SDK_INT >= minimumSdk;
+          Build.VERSION.SDK_INT >= minimumSdk;
         boolean available = newerRelease && compatible;
 
         // An older, equal or incompatible release clears the URL, so openUpdate then rejects.
