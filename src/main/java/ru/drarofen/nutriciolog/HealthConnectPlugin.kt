@@ -7,8 +7,8 @@ import androidx.activity.result.ActivityResult
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.permission.HealthPermission
-import androidx.health.connect.client.records.NutritionRecord
 import androidx.health.connect.client.records.MealType
+import androidx.health.connect.client.records.NutritionRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
 import androidx.health.connect.client.records.WeightRecord
@@ -54,7 +54,7 @@ class HealthConnectPlugin : Plugin() {
     /**
      * Below API 28 the SDK is reported unavailable without asking the client.
      */
-    private fun sdkStatus(): Int = if (Build.VERSION.SDK_INT < 28) {
+    private fun sdkStatus(): Int = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
         HealthConnectClient.SDK_UNAVAILABLE
     } else {
         HealthConnectClient.getSdkStatus(context)
