@@ -40,7 +40,7 @@ public class ShareImagePlugin extends Plugin {
 
     final Uri uri;
     try {
-      Uri candidate = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+      Uri candidate = intent.getParcelableExtra(Intent.EXTRA_STREAM);
       if (
         candidate == null &&
         intent.getClipData() != null &&
